@@ -1,0 +1,7 @@
+package com.alvavel.oa.pvg;
+
+/**
+ * The type that OnlineUserCache takes; the online users are kept in oa_online.
+ */
+public class OnlineUserDb {
+}

@@ -1,0 +1,7 @@
+package com.alvavel.oa.pvg;
+
+/**
+ * The type that RolePrivCache takes.
+ */
+public class RolePrivDb {
+}

@@ -1,0 +1,7 @@
+package com.alvavel.oa.pvg;
+
+/**
+ * The type that UserGroupPrivCache takes.
+ */
+public class UserGroupPrivDb {
+}
