@@ -545,6 +545,10 @@ public class UserCheck extends AbstractForm {
 		return valid;
 	}
 
+	public boolean isValid() {
+		return valid == 1;
+	}
+
 	public long getDiskSpaceAllowed() {
 		return diskSpaceAllowed;
 	}
