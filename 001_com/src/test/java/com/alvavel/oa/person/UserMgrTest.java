@@ -15,6 +15,9 @@ import cn.js.fan.util.ErrMsgException;
 import cn.js.fan.web.Global;
 
 import com.alvavel.kit.util.FileInfo;
+import com.alvavel.oa.account.AccountDb;
+import com.alvavel.oa.dept.DeptDb;
+import com.alvavel.oa.dept.DeptUserDb;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -34,6 +37,7 @@ public class UserMgrTest {
     public void clean() throws Exception {
         dropUser("t_u1");
         exec("delete from oa_favorite where name='t_menu'");
+        exec("delete from department where code like 't\\_%'");
     }
 
     /** A multipart form of the admin's session: name=value pairs, then a file when photo is set. */
@@ -137,6 +141,26 @@ public class UserMgrTest {
         } catch (ErrMsgException e) {
             assertEquals("修改失败，领导不能是用户自己!", e.getMessage());
         }
+    }
+
+    @Test
+    public void departmentsLeadToTheirUnitAndAccountsBindToUsers() throws Exception {
+        exec("insert into department (code,name,parentCode,isUnit) values ('t_unit','u','root',1),('t_d1','d1','t_unit',0),"
+                + "('t_d2','d2','t_d1',0)");
+        DeptDb dd = new DeptDb();
+        assertEquals("t_unit", dd.getUnitOfDept(dd.getDeptDb("t_d2")).getCode());
+        assertEquals("root", dd.getUnitOfDept(dd.getDeptDb("root")).getCode());
+        DeptUserDb du = new DeptUserDb();
+        du.create("t_d2", "t_u1", "");
+        du.create("t_d1", "t_u1", "");
+        assertEquals("d2", ((DeptDb) du.getDeptsOfUser("t_u1").get(0)).getName());
+        AccountDb adb = new AccountDb();
+        adb.setName("t_a1");
+        adb.setUserName("t_u1");
+        assertTrue(adb.create());
+        assertTrue(adb.isExist("t_a1"));
+        assertEquals("t_u1", adb.getUserAccount("t_u1").getUserName());
+        assertEquals(null, adb.getUserAccount("t_u2"));
     }
 
     @Test
