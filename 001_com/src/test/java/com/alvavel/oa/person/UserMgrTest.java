@@ -166,18 +166,17 @@ public class UserMgrTest {
     @Test
     public void delClearsEveryTableOfTheUser() throws Exception {
         addUser();
-        String[] tables = {"user_of_role", "user_of_group:groupCode", "user_priv:priv", "dept_user:deptCode", "account:name",
-                "oa_portal:title", "oa_slide_menu_group:name", "oa_favorite:name", "sq_roomemcee:room"};
-        for (String t : tables) {
-            String[] p = (t + ":roleCode").split(":");
-            String user = p[0].equals("sq_roomemcee") ? "name" : "userName";
-            exec("insert into " + p[0] + " (" + user + "," + p[1] + ") values ('t_u1','t_x')");
-        }
+        String[][] rows = {{"user_of_role", "userName", "roleCode"}, {"user_of_group", "userName", "groupCode"},
+                {"user_priv", "userName", "priv"}, {"dept_user", "userName", "deptCode"}, {"account", "userName", "name"},
+                {"oa_portal", "userName", "title"}, {"oa_slide_menu_group", "userName", "name"}, {"oa_favorite", "userName", "name"},
+                {"sq_roomemcee", "name", "room"}};
+        for (String[] r : rows)
+            exec("insert into " + r[0] + " (" + r[1] + "," + r[2] + ") values ('t_u1','t_x')");
         assertTrue(um.del("t_u1"));
         int left = count("select count(*) from users where name='t_u1'") + count("select count(*) from Member where RegName='t_u1'")
                 + count("select count(*) from user_setup where userName='t_u1'");
-        for (String t : tables)
-            left += count("select count(*) from " + t.split(":")[0] + " where " + (t.startsWith("sq_") ? "name" : "userName") + "='t_u1'");
+        for (String[] r : rows)
+            left += count("select count(*) from " + r[0] + " where " + r[1] + "='t_u1'");
         assertEquals(0, left);
     }
 
