@@ -122,14 +122,12 @@ CREATE TABLE IF NOT EXISTS account (
 CREATE TABLE IF NOT EXISTS oa_portal (
   id int NOT NULL AUTO_INCREMENT,
   userName varchar(100) NOT NULL,
-  title varchar(100) NOT NULL DEFAULT '',
   PRIMARY KEY (id)
 ) DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS oa_slide_menu_group (
   id int NOT NULL AUTO_INCREMENT,
   userName varchar(100) NOT NULL,
-  name varchar(100) NOT NULL DEFAULT '',
   PRIMARY KEY (id)
 ) DEFAULT CHARSET=utf8mb4;
 
@@ -155,7 +153,6 @@ CREATE TABLE IF NOT EXISTS oa_log (
 
 CREATE TABLE IF NOT EXISTS oa_online (
   name varchar(100) NOT NULL,
-  lastTime datetime NULL,
   PRIMARY KEY (name)
 ) DEFAULT CHARSET=utf8mb4;
 

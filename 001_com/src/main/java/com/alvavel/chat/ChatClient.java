@@ -336,7 +336,7 @@ public class ChatClient {
       if (response.startsWith("+")) {
         ret += ShowStatus("user" + username + "Logged out of Chat");
       } else {
-        ret += ShowStatus("error logging out" + response);
+        ret += ShowStatus("error logging out" + UnicodeToGB(response));
       }
     }
     catch (MalformedURLException e) {

@@ -70,6 +70,7 @@ public class ChatClientTest {
         assertTrue(cc.jumptoroom("bill", "t_room", "t_room2").contains("成功跳转"));
         assertEquals("\r\naddnicks('bill')", cc.pollList("bill", "t_room2"));
         assertTrue(cc.logout("bill", "t_room2").contains("Logged out of Chat"));
+        assertTrue(cc.logout("bill", "t_room2").contains("error logging out-出错:用户不存在"));
         assertTrue(cc.poll("bill", "t_room2").contains("showmsg('-出错:用户bill不存在"));
     }
 }

@@ -78,7 +78,7 @@ public class UserMgrTest {
                     um.modify(ctx, req);
                 fail();
             } catch (ErrMsgException e) {
-                assertTrue(e.getMessage().startsWith("License is not valid"));
+                assertTrue(e.getMessage().startsWith("许可证无效"));
             }
         }
         assertFalse(new UserDb().isExist("t_u1"));
@@ -168,10 +168,10 @@ public class UserMgrTest {
         addUser();
         String[][] rows = {{"user_of_role", "userName", "roleCode"}, {"user_of_group", "userName", "groupCode"},
                 {"user_priv", "userName", "priv"}, {"dept_user", "userName", "deptCode"}, {"account", "userName", "name"},
-                {"oa_portal", "userName", "title"}, {"oa_slide_menu_group", "userName", "name"}, {"oa_favorite", "userName", "name"},
+                {"oa_portal", "userName"}, {"oa_slide_menu_group", "userName"}, {"oa_favorite", "userName", "name"},
                 {"sq_roomemcee", "name", "room"}};
         for (String[] r : rows)
-            exec("insert into " + r[0] + " (" + r[1] + "," + r[2] + ") values ('t_u1','t_x')");
+            exec("insert into " + r[0] + " (" + r[1] + (r.length > 2 ? "," + r[2] + ") values ('t_u1','t_x')" : ") values ('t_u1')"));
         assertTrue(um.del("t_u1"));
         int left = count("select count(*) from users where name='t_u1'") + count("select count(*) from Member where RegName='t_u1'")
                 + count("select count(*) from user_setup where userName='t_u1'");

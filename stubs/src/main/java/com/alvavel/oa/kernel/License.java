@@ -16,7 +16,7 @@ public class License {
     }
 
     public void validate(HttpServletRequest request) throws ErrMsgException {
-        throw new ErrMsgException("License is not valid: no licence is installed.");
+        throw new ErrMsgException("许可证无效：未安装许可证");
     }
 
     public boolean isGov() {
