@@ -68,6 +68,7 @@ public class ChatClient {
 	    // is an error and -ERR will be sent back.
 	      
 	      String response = in.readLine();
+	      in.close();
 	      // On success this returns the bare new name, not a script. On failure it returns a
 	      // showmsg call.
 	      if (response.startsWith("+")) {
@@ -106,6 +107,7 @@ public class ChatClient {
 	      // is an error and -ERR will be sent back.
 
 	      String response = in.readLine();
+	      in.close();
 	      if (response.startsWith("+")) {
 	        ret += "\r\n" + this.ShowStatus("成功跳转");
 	      } else {
@@ -146,11 +148,12 @@ public class ChatClient {
 	      DataInputStream in = new DataInputStream(connect.getInputStream());
 
 	      String response = in.readLine();
+	      in.close();
 	      if (response.startsWith("+")) {
 	        ret += this.ShowStatus("取茶室" + roomname + "信息成功！");
 	        logger.info(ret);
 	      } else {
-	        ret += this.ShowMsg("取茶室信息错误:" + UnicodeToGB(response) + "')");
+	        ret += this.ShowMsg("取茶室信息错误:" + UnicodeToGB(response));
 	        logger.info(ret);
 	      }
 	    }
@@ -184,6 +187,7 @@ public class ChatClient {
 	      DataInputStream in = new DataInputStream(connect.getInputStream());
 
 	      String response = StrUtil.getNullStr(in.readLine());
+	      in.close();
 	      if(!response.startsWith("+")){
 	        ret += this.ShowMsg("取用户信息错误" + UnicodeToGB(response));
 	      }
@@ -215,6 +219,7 @@ public class ChatClient {
 	      connect.connect();
 	      DataInputStream in = new DataInputStream(connect.getInputStream());
 	      String response = in.readLine();
+	      in.close();
 	      if (!response.startsWith("+")) {
 		        	ret += ShowMsg(UnicodeToGB(response));
 		        }
@@ -249,6 +254,7 @@ public class ChatClient {
 	      DataInputStream in = new DataInputStream(connect.getInputStream());
           
           String response = in.readLine();
+          in.close();
           
 	      if (!response.startsWith("+")) {
 		        	ret += ShowMsg(UnicodeToGB(response));
@@ -289,6 +295,7 @@ public class ChatClient {
       // is an error and -ERR will be sent back.
 
       String res = in.readLine();
+      in.close();
 
 
       if (res.startsWith("+")) {
@@ -333,6 +340,7 @@ public class ChatClient {
       // is an error and -ERR will be sent back.
 
       String response = in.readLine();
+      in.close();
       if (response.startsWith("+")) {
         ret += ShowStatus("user" + username + "Logged out of Chat");
       } else {
@@ -365,6 +373,7 @@ public class ChatClient {
       connect.connect();
       DataInputStream in = new DataInputStream(connect.getInputStream());
       String response = in.readLine();
+      in.close();
       if (response.startsWith("+")) {
     	ret += this.ShowStatus("信息送出");
       }
@@ -389,8 +398,7 @@ public class ChatClient {
     String queryString = "chatservice?mode=poll&room=" +
                          StrUtil.UrlEncode(room) + "&user=" + StrUtil.UrlEncode(username);
     
-    try {
-      DataInputStream in = new DataInputStream((new URL(chatURL, queryString)).openStream());
+    try (DataInputStream in = new DataInputStream((new URL(chatURL, queryString)).openStream())) {
       String nextLine = in.readLine();
       // A refused poll shows the same text as both the status and a message box, and skips reading
       // any lines.
@@ -469,8 +477,9 @@ public class ChatClient {
     String queryString = "chatservice?mode=roomlist&room="+
                         StrUtil.UrlEncode(room) + "&user=" + StrUtil.UrlEncode(username);
     String rooms = "";
+    DataInputStream in = null;
     try {
-      DataInputStream in = new DataInputStream((new URL(chatURL, queryString)).openStream());
+      in = new DataInputStream((new URL(chatURL, queryString)).openStream());
       String nextLine = in.readLine();
       // Both a refusal and an I/O error return the literal "error", so callers have to test for
       // that string.
@@ -491,6 +500,9 @@ public class ChatClient {
       logger.info(StrUtil.trace(e)+ " chatURL=" + chatURL);
       return "error";
     }
+    finally {
+      if (in != null) try { in.close(); } catch (IOException e) {}
+    }
     return rooms;
   }
   /*
@@ -502,6 +514,7 @@ public class ChatClient {
     String queryString = "chatservice?mode=list&user=" +StrUtil.UrlEncode(nick) + "&room=" +StrUtil.UrlEncode(room);
     Vector users = new Vector();
     String roomusers;
+    DataInputStream in = null;
     try {
       URL listURL = new URL(chatURL, queryString);
       URLConnection listConn = listURL.openConnection();
@@ -509,7 +522,7 @@ public class ChatClient {
       listConn.setUseCaches(false);
 
       listConn.connect();
-      DataInputStream in = new DataInputStream(listConn.getInputStream());
+      in = new DataInputStream(listConn.getInputStream());
 
       String nextLine = in.readLine();
       // Unlike poll, a refusal here does not stop reading. Any list lines that follow are still
@@ -551,6 +564,9 @@ public class ChatClient {
     }
     catch (IOException e) {
       logger.info("IOException poll " + e.getMessage() );
+    }
+    finally {
+      if (in != null) try { in.close(); } catch (IOException e) {}
     }
     return ret;
   }

@@ -64,7 +64,7 @@ public class ChatService extends HttpServlet implements Runnable {
     }
 
     public void addroom(HttpServletResponse response,String newroom) throws ServletException, IOException {
-        rooms.put(newroom, new ChatRoom());
+        rooms.putIfAbsent(newroom, new ChatRoom());
         response.setContentType("text/html;charset=utf-8");
         PrintWriter out = response.getWriter();
         out.println("");
@@ -329,6 +329,10 @@ public class ChatService extends HttpServlet implements Runnable {
 
         } else if (mode.equals("rename")) {
             String newusername = ParamUtil.get(req,"newusername");
+            if (!users.exist(user)) {
+                sendError(res, "用户不存在");
+                return;
+            }
             if (users.exist(newusername)) {
                 sendError(res, "用户已存在,请使用其他呢称在线改名!");
                 return;
@@ -354,6 +358,10 @@ public class ChatService extends HttpServlet implements Runnable {
 
         } else if (mode.equals("jumptoroom")) {
             String newroom = ParamUtil.get(req,"newroom");
+            if (!users.exist(user)) {
+                sendError(res, "用户不存在");
+                return;
+            }
             if (!rooms.containsKey(newroom)) {
                 sendError(res, newroom+"不存在!");
                 return;
@@ -381,6 +389,10 @@ public class ChatService extends HttpServlet implements Runnable {
             return;
 
         } else if (mode.equals("roominfo")) {
+            if (!users.exist(user)) {
+                sendError(res, "用户不存在");
+                return;
+            }
             String sql = "select * from sq_chatroom where name=" + StrUtil.sqlstr(room);
             Conn con = null;
         	ResultSet rs = null;
@@ -394,9 +406,11 @@ public class ChatService extends HttpServlet implements Runnable {
                 }
                 else {
                 	logger.error("service rooinfo 未取得信息:"+sql);
+                	sendError(res, "未取得茶室" + room + "的信息");
                 }
             } catch (SQLException e) {
             	logger.error("Service error:"+e.getMessage());
+            	sendError(res, "未取得茶室" + room + "的信息");
 			}
         	finally {
         		try {
@@ -416,6 +430,10 @@ public class ChatService extends HttpServlet implements Runnable {
             String nick = ParamUtil.get(req,"nick",false);
             if (nick==null) {
                 sendError(res, "未输入用户名");
+                return;
+            }
+            if (!users.exist(user)) {
+                sendError(res, "用户不存在");
                 return;
             }
         	UserDb ud = new UserDb();
@@ -461,7 +479,8 @@ public class ChatService extends HttpServlet implements Runnable {
             	}
             	else {
             		MessageQueue mq = (MessageQueue)users.list.get(user);
-            		mq.add(new Message("yxbulletin", "info" + infg + "用户" + sb + "不在茶室中", room));
+            		if (mq != null)
+            			mq.add(new Message("yxbulletin", "info" + infg + "用户" + sb + "不在茶室中", room));
             		sendResp(res, "用户" + sb + "不在茶室中.");
                 }
             }
@@ -555,6 +574,9 @@ public class ChatService extends HttpServlet implements Runnable {
         	while(allrooms.hasMoreElements()){
         		String roomName = (String)allrooms.nextElement();
         		ChatRoom croom = (ChatRoom)rooms.get(roomName);
+        		// a room deleted since the keys were taken
+        		if (croom == null)
+        			continue;
         		
         		UserList users = croom.getUsers();
                 Enumeration inactive = users.inactive(TIMEOUT);

@@ -29,7 +29,7 @@ public class Message {
     	
     	String infgReg = "#\\$#";
     	String infg = "#$#";
-        String[] aryword = msg.split(infgReg);
+        String[] aryword = msg.split(infgReg, -1);
         
         if (!nick.equals("yxbulletin")){
         	//#$# private/public #$# saytoname #$# expression #$# add-image font-color say
@@ -50,6 +50,7 @@ public class Message {
             	cmd.create(new JdbcTemplate(), new Object[]{room,nick,saytoname,expression,addimg,color,say,new Integer(isSecret?1:0),talktime,""});
             }catch(ResKeyException e){
             	LogUtil.getLog(getClass()).error(StrUtil.trace(e));
+            	return false;
             }
         }else{
         	ChatMsgDb cmd = new ChatMsgDb();
@@ -60,6 +61,7 @@ public class Message {
             	cmd.create(new JdbcTemplate(), new Object[]{room,nick,"","","","",msg,new Integer(0),talktime,action});
             }catch(ResKeyException e){
             	LogUtil.getLog(getClass()).error(StrUtil.trace(e));
+            	return false;
             }
         }        
         

@@ -5,6 +5,8 @@ import cn.js.fan.web.Global;
 
 import com.alvavel.oa.pvg.PrivDb;
 
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -22,18 +24,22 @@ public class Privilege {
   Logger logger = Logger.getLogger(Privilege.class.getName());
 
   /**
-   * requestValid
+   * requestValid: whether the request was sent from a page of this server (its Referer)
    *
    * @param request HttpServletRequest
    * @return boolean
    */
   public boolean isRequestValid(HttpServletRequest request) throws
       SQLException {
-    String url = request.getRequestURL().toString();
-    if (url.indexOf(request.getServerName()) != -1)
-      return true; //构成同一服务器
-    else
+    String url = request.getHeader("Referer");
+    try {
+      if (url != null && request.getServerName().equalsIgnoreCase(new URI(url).getHost()))
+        return true; //构成同一服务器
+      else
+        return false;
+    } catch (URISyntaxException e) {
       return false;
+    }
   }
 
   public boolean isUserPrivValid(HttpServletRequest request, String priv) {

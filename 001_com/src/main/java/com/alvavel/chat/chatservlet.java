@@ -55,12 +55,13 @@ public class chatservlet extends HttpServlet implements Runnable {
         if (rs!=null) rs.close(); rs = null;
       }
       catch (SQLException e) {}
+      con.close();
     }
   }
 
   public synchronized void addroom(HttpServletResponse response, 
                                    String newroom) throws ServletException, IOException {
-    rooms.put(newroom, new ChatRoom());
+    rooms.putIfAbsent(newroom, new ChatRoom());
     response.setContentType("text/html;charset=utf-8");
     PrintWriter out = response.getWriter();
     out.println("");
@@ -114,6 +115,11 @@ public class chatservlet extends HttpServlet implements Runnable {
         reaper.start();
     }
 
+
+  // the session key under which a login keeps its nick's message queue
+  private String nickKey(String room, String user) {
+    return "chatnick" + infg + room + infg + user;
+  }
 
   //Process the HTTP Get request
   public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
@@ -194,6 +200,18 @@ public class chatservlet extends HttpServlet implements Runnable {
             return;
         }
 
+        // a nick in the room is used only by the session that logged it in
+        if (!mode.equals("login") && !mode.equals("list")) {
+            if (!users.exist(user)) {
+                sendError(res, "用户不存在");
+                return;
+            }
+            if (users.list.get(user) != req.getSession(true).getAttribute(nickKey(room, user))) {
+                sendError(res, "呢称" + user + "不是您登录的");
+                return;
+            }
+        }
+
         if (mode.equals("login")) {
           if (!privilege.isUserLogin(req)) {
             sendError(res, "您尚未登录，请从正确的入口进入!");
@@ -207,6 +225,7 @@ public class chatservlet extends HttpServlet implements Runnable {
                 sendError(res, "未能加入用户");
                 return;
             }
+            req.getSession(true).setAttribute(nickKey(room, user), users.list.get(user));
             users.addMessage(new Message("yxbulletin", "login" + infg + user));
             log("The user " + user + "logged in.");
             sendResp(res, "User logged in.");
@@ -265,6 +284,7 @@ public class chatservlet extends HttpServlet implements Runnable {
                 sendError(res, "更名时未能加入用户" + newusername);
                 return;
             }
+            req.getSession(true).setAttribute(nickKey(room, newusername), users.list.get(newusername));
             users.addMessage(new Message("yxbulletin", "rename" + infg + user + infg + newusername));
             log("The user " + user + "is renamed as" + newusername + ".");
             sendResp(res, "User is renamed.");
@@ -281,6 +301,7 @@ public class chatservlet extends HttpServlet implements Runnable {
                 sendError(res, "已有同名用户跳转时未能加入用户" + newroom);
                 return;
           }
+          req.getSession(true).setAttribute(nickKey(newroom, user), newroomusers.list.get(user));
           newroomusers.addMessage(new Message("yxbulletin", "info" + infg + user + "跳转至" + newroom));
           users.addMessage(new Message("yxbulletin", "info" + infg + "用户" + user + "跳转至" + newroom));
 
@@ -306,11 +327,14 @@ public class chatservlet extends HttpServlet implements Runnable {
             mq.add(new Message("yxbulletin", "info" + infg + "本室主题为:" + rs.getString("topic")));
             sendResp(res, "Get room info succeed.");
           }
-          else
+          else {
             logger.error("service rooinfo 未取得信息:" + sql);
+            sendError(res, "未取得茶室" + room + "的信息");
+          }
         }
         catch (SQLException e) {
             logger.error("Service error:" + e.getMessage());
+            sendError(res, "未取得茶室" + room + "的信息");
         }
         finally {
           try {
@@ -344,6 +368,7 @@ public class chatservlet extends HttpServlet implements Runnable {
             MessageQueue mq = (MessageQueue) users.list.get(user);
             mq.add(new Message("yxbulletin", "info" + infg + "用户" + nick + "不存在"));
             logger.error("service getuserinfo 未取得信息:" + sql);
+            sendResp(res, "Get user info failed.");
           }
         }
         catch (SQLException e) {
@@ -477,7 +502,11 @@ public class chatservlet extends HttpServlet implements Runnable {
             Enumeration allrooms = rooms.keys();
             while (allrooms.hasMoreElements()) {
 
-                UserList users = (UserList) ((ChatRoom) rooms.get((String) allrooms.nextElement())).getUsers();
+                ChatRoom croom = (ChatRoom) rooms.get((String) allrooms.nextElement());
+                // a room deleted since the keys were taken
+                if (croom == null)
+                    continue;
+                UserList users = (UserList) croom.getUsers();
                 Enumeration inactive = users.inactive(TIMEOUT);
 
                 while (inactive.hasMoreElements()) {

@@ -53,6 +53,7 @@ public class ChatServiceTest {
         assertEquals("2", call(cs, req, "mode=onlineCount"));
         assertEquals("hello", get("select say from sq_message where room=? and nick='bob' and saytoname='amy'", ROOM));
         assertEquals("login", get("select action from sq_message where room=? and say='amy'", ROOM));
+        assertTrue(call(cs, req, "mode=send&" + IN + "bob&message=%23%24%23n%23%24%23amy%23%24%23%23%24%23%23%24%23%23%24%23").startsWith("+OK"));
 
         assertTrue(call(cs, req, "mode=rename&" + IN + "bob&newusername=bill").startsWith("+OK"));
         assertEquals("+OK\r\namy\r\nbill\r\n.\r\n".length(), call(cs, req, "mode=list&" + IN + "amy").length());
@@ -72,6 +73,9 @@ public class ChatServiceTest {
         call(cs, req, "mode=login&" + IN + "bob");
         assertTrue(call(cs, req, "mode=login&" + IN + "bob").startsWith("-出错:用户已存在"));
         assertTrue(call(cs, req, "mode=poll&room=nowhere&user=bob").contains("已被删除"));
+        for (String mode : new String[] {"rename", "roominfo", "getuserinfo"})
+            assertEquals("-出错:用户不存在\r\n", call(cs, req, "mode=" + mode + "&" + IN + "amy&newusername=ann&nick=bob"));
+        assertEquals("+OK 用户amy不在茶室中.\r\n", call(cs, req, "mode=kicksb&" + IN + "admin&sb=amy"));
     }
 
     @Test

@@ -6,6 +6,8 @@ import static com.alvavel.TestDb.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.springframework.mock.web.MockHttpServletRequest;
+
 import org.junit.After;
 import org.junit.Test;
 import org.springframework.mock.web.MockServletConfig;
@@ -28,10 +30,13 @@ public class ChatServletTest {
         cs.init(new MockServletConfig());
         try {
             assertTrue(call(cs, request(null), "mode=login&" + IN + "bob").contains("您尚未登录"));
-            assertTrue(call(cs, request("admin"), "mode=login&" + IN + "bob").startsWith("+OK"));
-            call(cs, request(null), "mode=getuserinfo&" + IN + "bob&nick=t_m1");
+            MockHttpServletRequest bob = request("admin");
+            assertTrue(call(cs, bob, "mode=login&" + IN + "bob").startsWith("+OK"));
+            call(cs, bob, "mode=getuserinfo&" + IN + "bob&nick=t_m1");
+            assertEquals("-出错:呢称bob不是您登录的\r\n", call(cs, request("admin"), "mode=send&" + IN + "bob&message=x"));
+            assertEquals("-出错:用户不存在\r\n", call(cs, request("admin"), "mode=rename&" + IN + "amy&newusername=ann"));
             assertEquals("+OK\r\nyxbulletin#$#login#$#bob\r\nyxbulletin#$#info#$#用户t_m1信息:信箱m@a.cn OICQ 678\r\n.\r\n",
-                    call(cs, request(null), "mode=poll&" + IN + "bob"));
+                    call(cs, bob, "mode=poll&" + IN + "bob"));
         } finally {
             cs.destroy();
         }

@@ -86,5 +86,10 @@ public class RoomAdminTest {
         assertEquals(1, new RoomEmceeDb().delEmcee("t_m2"));
         assertFalse(privilege.isManager(req, "t_m2", "t_room"));
         assertTrue(privilege.isManager(req, "t_m1", "t_room"));
+        req.addHeader("Referer", "http://other.example/chat.jsp");
+        assertFalse(privilege.isRequestValid(req));
+        MockHttpServletRequest own = request("admin");
+        own.addHeader("Referer", "http://localhost:8080/chat.jsp");
+        assertTrue(privilege.isRequestValid(own));
     }
 }

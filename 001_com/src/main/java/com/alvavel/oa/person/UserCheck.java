@@ -281,7 +281,7 @@ public class UserCheck extends AbstractForm {
 	}
 	
 	public String chkName(HttpServletRequest request) {
-		name = fu.getFieldValue("name");
+		name = fu == null ? ParamUtil.get(request, "name") : fu.getFieldValue("name");
 		if (name.equals(""))
 			log("名称必须填写！");
 		String[] chars = {";", "'", ",", "\""};
@@ -442,7 +442,7 @@ public class UserCheck extends AbstractForm {
 		if (("," + myleaders + ",").indexOf("," + name + ",") != -1) {
 			log("修改失败，领导不能是用户自己!");
 		}
-		return IDCard;
+		return myleaders;
 	}
 
 	public boolean checkDel(HttpServletRequest request) throws ErrMsgException {

@@ -179,13 +179,14 @@ public class UserMgr {
 
     public boolean del(HttpServletRequest request) throws ErrMsgException, ResKeyException {
         String userName = ParamUtil.get(request, "userName");
+        // 删除前取得用户，以同步到其它系统
+        UserDb user = new UserDb();
+        user = user.getUserDb(userName);
         boolean re = del(userName);
         if (re) {
     		// 判断是否需同步到其它系统
     		Config ssoCfg = new Config();
     		if (ssoCfg.getBooleanProperty("isUse")) {
-    	        UserDb user = new UserDb();
-    	        user = user.getUserDb(userName);
                 SyncUtil su = new SyncUtil();
                 // 此处不取部门信息
                 String deptCode = "";
@@ -238,6 +239,8 @@ public class UserMgr {
     		}
     		
             return true;
+        } catch (ErrMsgException e) {
+        	throw e;
         } catch (Exception e) {
         	logger.error("modifyPwd:" + StrUtil.trace(e));
         	return false;
@@ -269,6 +272,8 @@ public class UserMgr {
 
             	user.setPwdMD5(SecurityUtil.MD5(uc.getPwd()));
             	user.setPwdRaw(uc.getPwd());
+            } catch (ErrMsgException e) {
+            	throw e;
             } catch (Exception e) {
             	logger.error("modify:" + e.getMessage());
             }
@@ -394,24 +399,6 @@ public class UserMgr {
             	usd.onUserSave(request, fu, uc.getName());
             }
             
-            // 判断是否需同步到其它系统
-    		Config ssoCfg = new Config();
-    		if (ssoCfg.getBooleanProperty("isUse")) {
-                SyncUtil su = new SyncUtil();
-	            // 从数据库读取deptCode
-	            String deptCode = "";
-	            DeptUserDb dud = new DeptUserDb();
-	            Iterator ir = dud.getDeptsOfUser(user.getName()).iterator();
-	            if (ir.hasNext()) {
-	              DeptDb dd = (DeptDb)ir.next();
-	              deptCode = dd.getCode();
-	            }
-	            if (!isValidOld && uc.isValid())
-	            	su.userSync(user, deptCode, "01", new Privilege().getUser(request));
-	            else
-	            	su.userSync(user, deptCode, "10", new Privilege().getUser(request));
-    		}
-    		
             // 从前台得到的部门编码,多个编码用逗号分开 
             String deptCode = ParamUtil.get(request, "deptCode");
             if (!deptCode.equals("")) {
@@ -429,6 +416,24 @@ public class UserMgr {
                     user.save();
                 }
             }
+
+            // 判断是否需同步到其它系统
+    		Config ssoCfg = new Config();
+    		if (ssoCfg.getBooleanProperty("isUse")) {
+                SyncUtil su = new SyncUtil();
+	            // 从数据库读取deptCode
+	            deptCode = "";
+	            DeptUserDb dud = new DeptUserDb();
+	            Iterator ir = dud.getDeptsOfUser(user.getName()).iterator();
+	            if (ir.hasNext()) {
+	              DeptDb dd = (DeptDb)ir.next();
+	              deptCode = dd.getCode();
+	            }
+	            if (!isValidOld && uc.isValid())
+	            	su.userSync(user, deptCode, "01", new Privilege().getUser(request));
+	            else
+	            	su.userSync(user, deptCode, "10", new Privilege().getUser(request));
+    		}
         }
         
         return re;

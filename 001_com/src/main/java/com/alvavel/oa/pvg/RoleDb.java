@@ -216,6 +216,14 @@ public class RoleDb {
         this.deptManager = deptManager;
     }
 
+    public String getRankCode() {
+        return rankCode;
+    }
+
+    public int getType() {
+        return type;
+    }
+
     public void setRankCode(String rankCode) {
         this.rankCode = rankCode;
     }

@@ -149,10 +149,12 @@ public class RoleMgr {
         RoleDb ug = new RoleDb();
         ug = ug.getRoleDb(code);
 
-        // The copy gets a random 20-character code and its description gets a suffix. Quotas and
-        // flags are carried over.
+        // The copy gets a random 20-character code and its description gets a suffix. Quotas,
+        // flags, rank code and type are carried over.
         String newCode = RandomSecquenceCreator.getId(20);
         RoleDb rd = new RoleDb();
+        rd.setRankCode(ug.getRankCode());
+        rd.setType(ug.getType());
         boolean re = rd.create(newCode, ug.getDesc() + " 复制", ug.getOrders(),
                                ug.getDiskQuota(), ug.getUnitCode(),
                                 ug.getMsgSpaceQuota(), ug.isSystem(), ug.isDeptManager());

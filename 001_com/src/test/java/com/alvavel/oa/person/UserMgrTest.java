@@ -183,7 +183,12 @@ public class UserMgrTest {
     @Test
     public void modifyPwdKeepsThePasswordRules() throws Exception {
         addUser();
-        assertFalse(um.modifyPwd(request("admin"), "t_u1", "abc"));
+        try {
+            um.modifyPwd(request("admin"), "t_u1", "abc");
+            fail();
+        } catch (ErrMsgException e) {
+            assertTrue(e.getMessage().startsWith("密码长度不能少于"));
+        }
         assertTrue(um.Auth("t_u1", "pass12"));
         assertTrue(um.modifyPwd(request("admin"), "t_u1", "newpass1"));
         assertTrue(um.Auth("t_u1", "newpass1"));
@@ -214,15 +219,18 @@ public class UserMgrTest {
     @Test
     public void nameAndMobileChecks() throws Exception {
         String[][] cases = {{"", "用户名不能为空"}, {"a'b", "名称中不能含有 '"}, {"admin", "该用户名已被使用"},
-                {"m:2345", "手机号码错误！"}, {"m:1abc", "手机号码错误！"}, {"ajax:", "名称必须填写！"}, {"ajax:ADMIN", "该用户名已被使用"}};
+                {"m:2345", "手机号码错误！"}, {"m:1abc", "手机号码错误！"}, {"ajax:", "名称必须填写！"}, {"ajax:ADMIN", "该用户名已被使用"}, {"del:", "名称必须填写！"}};
         for (String[] c : cases) {
             try {
                 if (c[0].startsWith("m:"))
                     UserCheck.chkMobile(c[0].substring(2));
-                else if (c[0].startsWith("ajax:")) {
+                else if (c[0].startsWith("ajax:") || c[0].startsWith("del:")) {
                     MockHttpServletRequest req = request(null);
-                    req.addParameter("name", c[0].substring(5));
-                    new UserCheck().chkNameAjax(req);
+                    req.addParameter("name", c[0].substring(c[0].indexOf(':') + 1));
+                    if (c[0].startsWith("del:"))
+                        new UserCheck().checkDel(req);
+                    else
+                        new UserCheck().chkNameAjax(req);
                 } else
                     UserCheck.chkName(c[0]);
                 fail(c[0]);

@@ -91,7 +91,10 @@ public class RoleMgrTest {
 
     @Test
     public void copyTakesPrivilegesAndSuffixesDescription() throws Exception {
-        assertTrue(rm.add(form("t_r1", 100, 100)));
+        MockHttpServletRequest add = form("t_r1", 100, 100);
+        add.addParameter("rankCode", "t_rank");
+        add.addParameter("type", "2");
+        assertTrue(rm.add(add));
         exec("insert into user_role_priv (roleCode,priv) values ('t_r1','p1'),('t_r1','p2')");
         MockHttpServletRequest req = request("admin");
         req.addParameter("code", "t_r1");
@@ -99,6 +102,7 @@ public class RoleMgrTest {
         String code = get("select code from user_role where description='t_desc t_r1 复制'");
         assertEquals("p1,p2", get("select group_concat(priv order by priv) from user_role_priv where roleCode=?", code));
         assertEquals(100, rm.getRoleDb(code).getDiskQuota());
+        assertEquals("t_rank 2", rm.getRoleDb(code).getRankCode() + " " + rm.getRoleDb(code).getType());
     }
 
     @Test
