@@ -1,5 +1,5 @@
--- Tables of 001_com, and the rows it needs to start with.
--- Load into database oa: mysql -h127.0.0.1 -uroot oa < 001_com/sql/schema.sql
+-- Tables of the com module, and the rows it needs to start with.
+-- Load into database oa: mysql -h127.0.0.1 -uroot oa < com/sql/schema.sql
 
 CREATE TABLE IF NOT EXISTS users (
   id int NOT NULL AUTO_INCREMENT,
