@@ -188,12 +188,12 @@ public class chatservlet extends HttpServlet implements Runnable {
         return;
       }
 
-        ChatRoom myroom = (ChatRoom) rooms.get((String) room);
+        ChatRoom myroom = (ChatRoom) rooms.get(room);
         if (myroom == null) {
             sendError(res, "茶室" + room + "已被删除!");
             return;
         }
-        UserList users = (UserList) myroom.getUsers();
+        UserList users = myroom.getUsers();
 
         if (user == null && !mode.equals("list")) {
             sendError(res, "用户尚未设置");
@@ -296,7 +296,7 @@ public class chatservlet extends HttpServlet implements Runnable {
             sendError(res, newroom + "不存在!");
             return;
           }
-          UserList newroomusers = (UserList) ((ChatRoom) rooms.get(newroom)).getUsers();
+          UserList newroomusers = ((ChatRoom) rooms.get(newroom)).getUsers();
           if (!newroomusers.add(user)) {
                 sendError(res, "已有同名用户跳转时未能加入用户" + newroom);
                 return;
@@ -477,8 +477,8 @@ public class chatservlet extends HttpServlet implements Runnable {
                 if (allrooms.equals(""))
                     allrooms = thisroom;
                 else
-                    allrooms = allrooms + "#*#" + thisroom;
-                allrooms = allrooms + "#$#" + ((ChatRoom) rooms.get(thisroom)).getUsers().userNum();
+                    allrooms = allrooms + outfg + thisroom;
+                allrooms = allrooms + infg + ((ChatRoom) rooms.get(thisroom)).getUsers().userNum();
             }
             pout.print(allrooms + "\r\n");
             pout.print(".\r\n");
@@ -502,11 +502,11 @@ public class chatservlet extends HttpServlet implements Runnable {
             Enumeration allrooms = rooms.keys();
             while (allrooms.hasMoreElements()) {
 
-                ChatRoom croom = (ChatRoom) rooms.get((String) allrooms.nextElement());
+                ChatRoom croom = (ChatRoom) rooms.get(allrooms.nextElement());
                 // a room deleted since the keys were taken
                 if (croom == null)
                     continue;
-                UserList users = (UserList) croom.getUsers();
+                UserList users = croom.getUsers();
                 Enumeration inactive = users.inactive(TIMEOUT);
 
                 while (inactive.hasMoreElements()) {
@@ -549,14 +549,14 @@ public class chatservlet extends HttpServlet implements Runnable {
     }
 
     protected void returnUserList(HttpServletResponse res, String room) {
-        UserList users = (UserList) ((ChatRoom) rooms.get((String) room)).getUsers();
+        UserList users = ((ChatRoom) rooms.get(room)).getUsers();
         try {
             res.setDateHeader("Expires", System.currentTimeMillis());
             PrintStream pout = new PrintStream(res.getOutputStream());
             pout.print("+OK\r\n");
             Enumeration userlist = users.list();
             while (userlist.hasMoreElements()) {
-                pout.print((String) userlist.nextElement());
+                pout.print(userlist.nextElement());
                 pout.print("\r\n");
             }
             pout.print(".\r\n");
