@@ -532,8 +532,7 @@ public class ChatClient {
       }
 
       for (nextLine = in.readLine(); nextLine != null && !nextLine.equals("."); nextLine = in.readLine()) {
-        String tempstr = nextLine;
-        nextLine = UnicodeToGB(tempstr);
+        nextLine = UnicodeToGB(nextLine);
         users.addElement(nextLine);
       }
 
@@ -547,15 +546,14 @@ public class ChatClient {
         roomusers = "";
 
         // current user first, then the others
-        String myname = nick;
-        roomusers += myname;
+        roomusers += nick;
         String s = "";
         for (int i = 0; i < size; i++) {
           s = (String) users.elementAt(i);
           // Every entry equal to nick is dropped, because nick has already been placed first.
           // Example: nick b with list a,b,c gives "b,a,c". Nick is added even when the server did
           // not list it.
-          if (!s.equals(myname)) {
+          if (!s.equals(nick)) {
             roomusers += "," + s;
           }
         }

@@ -14,13 +14,13 @@ public class RoomDb  {
   Logger logger = Logger.getLogger(RoomDb.class.getName());
 
   public RoomDb() {
-    this.connname = Global.getDefaultDB();;
+    this.connname = Global.getDefaultDB();
     if (connname.equals(""))
       logger.info("Directory:默认数据库名不能为空");
   }
 
   public RoomDb(int id) {
-    this.connname = Global.getDefaultDB();;
+    this.connname = Global.getDefaultDB();
     if (connname.equals(""))
       logger.info("Directory:默认数据库名不能为空");
     this.id = id;
@@ -119,8 +119,8 @@ public class RoomDb  {
     try {
       pstmt = conn.prepareStatement(SAVE);
       pstmt.setString(1, name);
-      pstmt.setString(2, topic);;
-			pstmt.setInt(3, pm);;
+      pstmt.setString(2, topic);
+			pstmt.setInt(3, pm);
       pstmt.setInt(4, peopleNum);
       pstmt.setInt(5, id);
       re = conn.executePreUpdate()==1 ? true : false;
@@ -162,8 +162,8 @@ public class RoomDb  {
     try {
       pstmt = conn.prepareStatement(INSERT);
       pstmt.setString(1, name);
-      pstmt.setString(2, topic);;
-      pstmt.setInt(3, peopleNum);;
+      pstmt.setString(2, topic);
+      pstmt.setInt(3, peopleNum);
 			int pm = playMusic?1:0;
       pstmt.setInt(4, pm);
       re = conn.executePreUpdate()==1 ? true : false;

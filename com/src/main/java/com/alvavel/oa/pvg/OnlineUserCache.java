@@ -14,7 +14,6 @@ public class OnlineUserCache extends ObjectCache {
 
     // 取得当前在线用户总数
     public int getAllCount() {
-        int count = getObjectCount(ALLCOUNTSQL);
-        return count;
+        return getObjectCount(ALLCOUNTSQL);
     }
 }
