@@ -35,57 +35,57 @@ public class RoleMgr {
     }
 
     public boolean add(HttpServletRequest request) throws ErrMsgException {
-        RoleForm ugc = new RoleForm();
-        ugc.checkAdd(request);
+        RoleForm rf = new RoleForm();
+        rf.checkAdd(request);
 
         String rankCode = ParamUtil.get(request, "rankCode");
         int type = ParamUtil.getInt(request, "type", 0);
 
-        RoleDb ug = new RoleDb();
-        ug.setRankCode(rankCode);
-        ug.setType(type);
-        ug.setSystem(ugc.isSystem());
-        boolean flag = ug.create(ugc.getCode(), ugc.getDesc(), ugc.getOrders(),
-                                 ugc.getDiskQuota(), ugc.getUnitCode(),
-                                 ugc.getMsgSpaceQuota(), ugc.isSystem(), ugc.isDeptManager());
+        RoleDb rd = new RoleDb();
+        rd.setRankCode(rankCode);
+        rd.setType(type);
+        rd.setSystem(rf.isSystem());
+        boolean flag = rd.create(rf.getCode(), rf.getDesc(), rf.getOrders(),
+                                 rf.getDiskQuota(), rf.getUnitCode(),
+                                 rf.getMsgSpaceQuota(), rf.isSystem(), rf.isDeptManager());
         // The cache is refreshed only when the role row was actually created.
         if (flag) {
             // 写入缓存
-            RoleCache rc = new RoleCache(ug);
-            rc.refreshAdminDepts(ugc.getCode());
+            RoleCache rc = new RoleCache(rd);
+            rc.refreshAdminDepts(rf.getCode());
         }
         return flag;
     }
 
     public boolean update(HttpServletRequest request) throws ErrMsgException {
-        RoleForm ugc = new RoleForm();
-        ugc.checkUpdate(request);
+        RoleForm rf = new RoleForm();
+        rf.checkUpdate(request);
 
         String rankCode = ParamUtil.get(request, "rankCode");
         int type = ParamUtil.getInt(request, "type", 0);
 
-        RoleDb ug = new RoleDb();
-        ug = ug.getRoleDb(ugc.getCode());
+        RoleDb rd = new RoleDb();
+        rd = rd.getRoleDb(rf.getCode());
         // The old quotas are read before the setters overwrite them. The lowering branches need
         // them to tell whether a member's quota came from this role.
-        long oldDiskQuota = ug.getDiskQuota();
-        long oldMsgQuota = ug.getMsgSpaceQuota();
+        long oldDiskQuota = rd.getDiskQuota();
+        long oldMsgQuota = rd.getMsgSpaceQuota();
 
-        ug.setCode(ugc.getCode());
-        ug.setDesc(ugc.getDesc());
-        ug.setDiskQuota(ugc.getDiskQuota());
-        ug.setOrders(ugc.getOrders());
-        ug.setMsgSpaceQuota(ugc.getMsgSpaceQuota());
-        ug.setRankCode(rankCode);
-        ug.setType(type);
-        ug.setSystem(ugc.isSystem());
-        ug.setDeptManager(ugc.isDeptManager());
-        boolean flag = ug.save();
+        rd.setCode(rf.getCode());
+        rd.setDesc(rf.getDesc());
+        rd.setDiskQuota(rf.getDiskQuota());
+        rd.setOrders(rf.getOrders());
+        rd.setMsgSpaceQuota(rf.getMsgSpaceQuota());
+        rd.setRankCode(rankCode);
+        rd.setType(type);
+        rd.setSystem(rf.isSystem());
+        rd.setDeptManager(rf.isDeptManager());
+        boolean flag = rd.save();
         if (flag) {
-            long disk = ugc.getDiskQuota();
-            long msg = ugc.getMsgSpaceQuota();
+            long disk = rf.getDiskQuota();
+            long msg = rf.getMsgSpaceQuota();
 
-            Vector v = ug.getAllUserOfRole();
+            Vector v = rd.getAllUserOfRole();
             Iterator it = v.iterator();
             while (it.hasNext()) {
                 UserDb ud = (UserDb) it.next();
@@ -132,8 +132,8 @@ public class RoleMgr {
             }
 
             // 写入缓存
-            RoleCache rc = new RoleCache(ug);
-            rc.refreshAdminDepts(ugc.getCode());
+            RoleCache rc = new RoleCache(rd);
+            rc.refreshAdminDepts(rf.getCode());
         }
         return flag;
     }
@@ -146,21 +146,21 @@ public class RoleMgr {
      */
     public boolean copy(HttpServletRequest request) throws ErrMsgException {
         String code = ParamUtil.get(request, "code");
-        RoleDb ug = new RoleDb();
-        ug = ug.getRoleDb(code);
+        RoleDb orig = new RoleDb();
+        orig = orig.getRoleDb(code);
 
         // The copy gets a random 20-character code and its description gets a suffix. Quotas,
         // flags, rank code and type are carried over.
         String newCode = RandomSecquenceCreator.getId(20);
         RoleDb rd = new RoleDb();
-        rd.setRankCode(ug.getRankCode());
-        rd.setType(ug.getType());
-        boolean re = rd.create(newCode, ug.getDesc() + " 复制", ug.getOrders(),
-                               ug.getDiskQuota(), ug.getUnitCode(),
-                                ug.getMsgSpaceQuota(), ug.isSystem(), ug.isDeptManager());
+        rd.setRankCode(orig.getRankCode());
+        rd.setType(orig.getType());
+        boolean re = rd.create(newCode, orig.getDesc() + " 复制", orig.getOrders(),
+                               orig.getDiskQuota(), orig.getUnitCode(),
+                                orig.getMsgSpaceQuota(), orig.isSystem(), orig.isDeptManager());
 
         if (re) {
-            String[] rolePriv = ug.getRolePriv(code);
+            String[] rolePriv = orig.getRolePriv(code);
             if (rolePriv!=null && rolePriv.length>0) {
                 // Privileges are inserted one row at a time outside any transaction. A failed row
                 // is printed and skipped, and the result reports only whether the role was
@@ -279,8 +279,8 @@ public class RoleMgr {
             }
             // The cache refresh and the log entry happen only after commit.
             conn.commit();
-            RoleCache uc = new RoleCache();
-            uc.refreshAdminDepts(roleCode);
+            RoleCache rc = new RoleCache();
+            rc.refreshAdminDepts(roleCode);
 
             RoleDb rd = new RoleDb();
             rd = rd.getRoleDb(roleCode);
